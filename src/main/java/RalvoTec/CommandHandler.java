@@ -953,6 +953,7 @@ public class CommandHandler implements Runnable {
 		 */
 		for (int i = 0; i < 6; i++) {
 			fileID[i] = pi.hdlcInputStream.header2[i + 4];
+			fi.fileID[i] = fileID[i];
 			header2[i + 4] = pi.hdlcInputStream.header2[i + 4]; // for the reply
 		}
 		if (!configuration.trustedContentProvider) {
