@@ -1,0 +1,102 @@
+package RalvoTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import Common100D.Configuration;
+import Common100D.FileInfo;
+import Common100D.Log;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FormatTest {
+
+	@TempDir
+	Path dir;
+
+	static byte[] randomBytes(int n, long seed) {
+		byte[] b = new byte[n];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	static Configuration configuration(Path dir) {
+		Configuration configuration = new Configuration();
+		configuration.workFilePath = dir.resolve("Work").toString();
+		return configuration;
+	}
+
+	@Test
+	void fileFramedAndBackByteForByte() throws Exception {
+		Configuration configuration = configuration(dir);
+		byte[] data = randomBytes(3500, 1);
+		data[5] = 0x7E;
+		data[6] = 0x7D;
+		data[1500] = 0x7E;
+		Path in = Files.write(dir.resolve("in.bin"), data);
+		Format format = new Format(new byte[] { 1, 2, 3, 4, 5, 6 }, configuration);
+
+		assertEquals(0, format.File2FileFormat(in.toString(), dir.resolve("in.hdlc").toString()));
+		assertEquals(1, format.File2FileDeformat(dir.resolve("in.hdlc").toString(), dir.resolve("out.bin").toString()));
+
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("out.bin")));
+		assertTrue(Files.size(dir.resolve("in.hdlc")) > data.length + 4 * 14);
+	}
+
+	/** the bytes DeformatThread writes for a player key: media XORed with its key stream */
+	static byte[] keyStream(byte[] media, byte key0) {
+		byte[] out = new byte[media.length];
+		for (int i = 0; i < media.length; i++) {
+			out[i] = (byte) (media[i] ^ key0 ^ (i >> 8) ^ (i >> 16) ^ i);
+		}
+		return out;
+	}
+
+	static FileInfo container(Configuration configuration, Path dir, byte[] fileID, byte[] media) throws Exception {
+		Files.write(dir.resolve("media.bin"), media);
+		Files.write(dir.resolve("thumb.jpg"), randomBytes(700, 2));
+		Files.writeString(dir.resolve("desc.xml"), "<FILE><TITLE>t</TITLE><DESCRIPTION>d</DESCRIPTION><DURATION>3</DURATION>"
+				+ "<SIZE>" + media.length + "</SIZE><LINK/><PICTURE>thumb.jpg</PICTURE><KEYWORDS/></FILE>");
+		FileInfo fi = new FileInfo();
+		int res = new Format(fileID, configuration).GenerateContainerFile(dir.resolve("media.bin").toString(),
+				dir.resolve("thumb.jpg").toString(), dir.resolve("desc.xml").toString(), configuration.ID,
+				dir.resolve("mediaFile.hdlc").toString(), fi);
+		assertEquals(0, res);
+		fi.file = dir.resolve("mediaFile.hdlc").toFile();
+		return fi;
+	}
+
+	@Test
+	void containerPlayedWithThePlayersKey() throws Exception {
+		Configuration configuration = configuration(dir);
+		byte[] fileID = { 9, 8, 7, 0, 0, 0 };
+		byte[] media = randomBytes(5000, 3);
+		container(configuration, dir, fileID, media);
+		File out = dir.resolve("play.out").toFile();
+		byte[] key = { 0x5A, 1, 2, 3 };
+
+		DeformatThread deformat = new DeformatThread(configuration, fileID, dir.resolve("mediaFile.hdlc").toString(),
+				out.toString(), key, new Log(dir.resolve("log").toString(), false));
+		Thread thread = new Thread(deformat);
+		thread.start();
+		long end = System.currentTimeMillis() + 5000;
+		while (out.length() < media.length && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		assertArrayEquals(keyStream(media, key[0]), Files.readAllBytes(out.toPath()));
+		deformat.interruptFileTransferFlag = true;
+		thread.join(5000);
+		assertFalse(out.exists(), "the played file is removed when playing ends");
+
+		DeformatThread other = new DeformatThread(configuration, new byte[] { 1, 1, 1, 0, 0, 0 },
+				dir.resolve("mediaFile.hdlc").toString(), out.toString(), key, new Log(dir.resolve("log").toString(), false));
+		other.run();
+		assertFalse(out.exists(), "a container without that file ID gives no output");
+	}
+}
