@@ -2,6 +2,7 @@ package Common100D;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Reads HDLC frames as HdlcOutputStream writes them. read returns the next frame in wire order
@@ -35,8 +36,8 @@ public class HdlcInputStream {
 
 	/**
 	 * Returns the frame length (header included, check bytes not), 0 when bytes were taken but no
-	 * frame is complete yet or a frame shorter than 14 bytes was dropped, -1 when nothing is
-	 * available or at the end of the stream.
+	 * frame is complete yet or a frame shorter than 14 bytes (or longer than buf) was dropped, -1
+	 * when nothing is available or at the end of the stream.
 	 */
 	public int read(byte[] buf) {
 		boolean taken = false;
@@ -71,11 +72,10 @@ public class HdlcInputStream {
 							c ^= 0x20;
 							byteStuffingFlag = false;
 						}
-						if (frameLength >= frame.length) {
-							inFrame = false; // too long: dropped
-						} else {
-							frame[frameLength++] = c;
+						if (frameLength == frame.length) {
+							frame = Arrays.copyOf(frame, 2 * frame.length);
 						}
+						frame[frameLength++] = c;
 					}
 				}
 			}

@@ -6,7 +6,9 @@ import Common100D.Configuration;
 import Common100D.FileInfo;
 import Common100D.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -98,5 +100,50 @@ class FormatTest {
 				dir.resolve("mediaFile.hdlc").toString(), out.toString(), key, new Log(dir.resolve("log").toString(), false));
 		other.run();
 		assertFalse(out.exists(), "a container without that file ID gives no output");
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.writeBytes(part);
+		}
+		return out.toByteArray();
+	}
+
+	static byte[] atom(String type, byte[]... children) {
+		byte[] body = concat(children);
+		return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes()).put(body).array();
+	}
+
+	static byte[] ints(int... values) {
+		ByteBuffer b = ByteBuffer.allocate(4 * values.length);
+		for (int v : values) {
+			b.putInt(v);
+		}
+		return b.array();
+	}
+
+	@Test
+	void fastStartPutsTheMoovInFrontAndShiftsTheChunkOffsets() throws Exception {
+		Format format = new Format(null, configuration(dir));
+		byte[] ftyp = atom("ftyp", "isom\0\0\2\0isom".getBytes());
+		byte[] mdatPayload = randomBytes(1000, 7);
+		byte[] mdat = atom("mdat", mdatPayload);
+		int chunk = ftyp.length + 8;
+		byte[] moov = atom("moov", atom("mvhd", new byte[100]), atom("trak", atom("stbl", atom("stco", ints(0, 2, chunk, chunk + 500)))));
+		String in = Files.write(dir.resolve("in.mp4"), concat(ftyp, mdat, moov)).toString();
+		String out = dir.resolve("out.mp4").toString();
+
+		assertEquals(1, format.FastStart(in, out));
+
+		byte[] o = Files.readAllBytes(Path.of(out));
+		byte[] shiftedMoov = atom("moov", atom("mvhd", new byte[100]),
+				atom("trak", atom("stbl", atom("stco", ints(0, 2, chunk + moov.length, chunk + 500 + moov.length)))));
+		assertArrayEquals(concat(ftyp, shiftedMoov, mdat), o);
+
+		Files.write(Path.of(in), concat(ftyp, atom("abcd", new byte[10]), moov));
+		assertEquals(-2, format.FastStart(in, out), "not an MP4 atom");
+		Files.write(Path.of(in), concat(ftyp, mdat, atom("moov", atom("cmov", new byte[20]))));
+		assertEquals(-4, format.FastStart(in, out), "compressed moov");
 	}
 }
