@@ -4,14 +4,27 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Common100D.Configuration;
 import Common100D.FileInfo;
+import Common100D.HdlcInputStream;
 import Common100D.Log;
+import Common100D.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -145,5 +158,62 @@ class FormatTest {
 		assertEquals(-2, format.FastStart(in, out), "not an MP4 atom");
 		Files.write(Path.of(in), concat(ftyp, mdat, atom("moov", atom("cmov", new byte[20]))));
 		assertEquals(-4, format.FastStart(in, out), "compressed moov");
+	}
+
+	@Test
+	void folderIsFramedWithItsXmlListing() throws Exception {
+		Configuration configuration = configuration(dir);
+		Path folder = Files.createDirectories(dir.resolve("content"));
+		Map<String, byte[]> contents = new HashMap<>();
+		contents.put("a.txt", "alpha".getBytes());
+		contents.put("b.bin", randomBytes(2500, 12));
+		contents.put("sub/c.txt", "gamma".getBytes());
+		contents.put("secure/s.bin", randomBytes(1200, 13));
+		for (Map.Entry<String, byte[]> e : contents.entrySet()) {
+			Files.createDirectories(folder.resolve(e.getKey()).getParent());
+			Files.write(folder.resolve(e.getKey()), e.getValue());
+		}
+		Format format = new Format(null, configuration);
+
+		assertEquals(0, format.Dir2FileFormat(folder.toString(), 100, dir.resolve("dir.hdlc").toString()));
+
+		HdlcInputStream in = new HdlcInputStream(new FileInputStream(dir.resolve("dir.hdlc").toFile()), configuration, true);
+		byte[] buf = new byte[2048];
+		String xml = "";
+		Map<Long, ByteArrayOutputStream> files = new LinkedHashMap<>();
+		List<Long> ids = new ArrayList<>();
+		List<Byte> types = new ArrayList<>();
+		int n;
+		while ((n = in.read(buf)) >= 0) {
+			long id = Util.convertFileIDtoLong(Arrays.copyOfRange(in.header2, 4, 10));
+			if (in.header1[0] == 4) {
+				assertEquals(0, id);
+				xml += new String(buf, 14, n - 14, "UTF-8");
+			} else {
+				files.computeIfAbsent(id, k -> new ByteArrayOutputStream()).write(buf, 14, n - 14);
+				ids.add(id);
+				types.add(in.header1[0]);
+			}
+		}
+		in.close();
+
+		Map<String, Long> listed = new HashMap<>();
+		Matcher m = Pattern.compile("<NAME>(.*?)</NAME>\\s*<SIZE>\\d+</SIZE>\\s*<FILEID>(\\d+)</FILEID>").matcher(xml);
+		while (m.find()) {
+			listed.put(m.group(1), Long.parseLong(m.group(2)));
+		}
+		assertEquals(5, listed.size(), "four files and the listing itself: " + xml);
+		assertEquals(Set.of(100L, 101L, 102L, 103L, 104L), new HashSet<>(listed.values()));
+		assertTrue(xml.contains("<directory><name>secure</name>"));
+		for (Map.Entry<String, byte[]> e : contents.entrySet()) {
+			long id = listed.get(Path.of(e.getKey()).getFileName().toString());
+			assertArrayEquals(e.getValue(), files.get(id).toByteArray(), e.getKey());
+		}
+		// files in "secure" are 0x08, as is every file before it; every file after it is 0x09
+		long secure = listed.get("s.bin");
+		for (int i = 0; i < ids.size(); i++) {
+			boolean afterSecure = ids.indexOf(secure) < i && ids.get(i) != secure;
+			assertEquals(afterSecure ? 9 : 8, (int) types.get(i), "frame " + i + " of file " + ids.get(i));
+		}
 	}
 }
