@@ -1303,7 +1303,7 @@ public class CommandHandler implements Runnable {
 			if (fromFilename.endsWith(".mp4")) {
 				File ff = new File(fromFilename);
 				ff.renameTo(new File(toFilename));
-				fi.file = ff;
+				fi.file = new File(toFilename); // the entry follows its renamed file
 				return null;
 			} else if (deformatThread != null) {
 				if (deformatThread.isAlive()) {

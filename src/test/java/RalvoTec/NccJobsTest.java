@@ -24,13 +24,11 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The NCC's jobs, through a CommandHandler as Main joins it. */
 class NccJobsTest {
 
-	@TempDir
-	Path dir;
+	Path dir = TestDaemon.folder();
 
 	@Test
 	void pagesUntilAnNccAnswersThenSendsHeartbeatsAndADiskReport() throws Exception {

@@ -19,13 +19,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The player's jobs, through a CommandHandler as Main joins it. */
 class PlayerJobsTest {
 
-	@TempDir
-	Path dir;
+	Path dir = TestDaemon.folder();
 
 	static byte[] fields(String... fields) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -117,6 +115,7 @@ class PlayerJobsTest {
 		d.toDaemon(0x06, 78, play.toByteArray());
 		waitFor("the .mp4 to be renamed", renamed::exists);
 		assertFalse(dir.resolve("clip.mp4").toFile().exists());
+		waitFor("the entry to follow it", () -> renamed.equals(mp4.file));
 	}
 
 	@Test

@@ -86,6 +86,15 @@ class TestDaemon {
 		fromDaemon = new HdlcInputStream(player.getInputStream(), configuration, true);
 	}
 
+	/** a new folder in the working folder (target/test-work): handlers go on writing after a test */
+	static Path folder() {
+		try {
+			return Files.createTempDirectory(Path.of("").toAbsolutePath(), "daemon");
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {

@@ -24,13 +24,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** NCC-led transfers between two daemons (ZDP), and the checks that end them. */
 class TransferTest {
 
-	@TempDir
-	Path dir;
+	Path dir = TestDaemon.folder();
 
 	/** 0x0F (to the holder) or 0x10 (to the receiver) naming the peer daemon */
 	static byte[] transfer(int type, long fileID, long startByte, long stopByte, Configuration peer, int peerPort) {
