@@ -3,6 +3,8 @@ package RalvoTec;
 import static RalvoTec.TestDaemon.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
+import Common100D.Configuration_management;
+
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -69,5 +71,23 @@ class MainTest {
 		} finally {
 			daemon.destroyForcibly();
 		}
+	}
+
+	@Test
+	void firstStartWritesSettingsWhoseIdStays() throws Exception {
+		Path settings = Path.of("Configuration.ini"); // in the working folder
+		Files.deleteIfExists(settings);
+		Configuration_management first = new Configuration_management();
+		first.loadConfiguration();
+		assertTrue(Files.exists(settings));
+		first.configuration.nccArray.get(0).IPport = 7200;
+		first.saveConfiguration();
+
+		Configuration_management second = new Configuration_management();
+		second.loadConfiguration();
+		assertArrayEquals(first.configuration.ID, second.configuration.ID);
+		assertEquals(7200, second.configuration.nccArray.get(0).IPport);
+		assertArrayEquals(first.configuration.nccArray.get(0).ID, second.configuration.nccArray.get(0).ID);
+		assertTrue(second.configuration.nccArray.get(0).inetAddress.isLoopbackAddress());
 	}
 }
