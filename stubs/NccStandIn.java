@@ -80,7 +80,7 @@ public class NccStandIn {
 			if (type == 0x0C) {
 				s.append(" status ").append(Util.ByteArray2HexString(b, 22, Math.min(5, n - 22)));
 				if (n >= 34) {
-					s.append(" local port ").append(number(b, 31, 2));
+					s.append(" local ").append(String.format("%d.%d.%d.%d", b[27] & 0xff, b[28] & 0xff, b[29] & 0xff, b[30] & 0xff)).append(" port ").append(number(b, 31, 2));
 				}
 			} else if (type == 0x12 && n >= 39) {
 				s.append(" occupied ").append(number(b, 22, 8)).append(" available ").append(number(b, 30, 8)).append(" flag ").append(b[38]);
