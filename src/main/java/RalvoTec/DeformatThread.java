@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
 
 public class DeformatThread implements Runnable {
 
-  public boolean interruptFileTransferFlag = false;
+  public volatile boolean interruptFileTransferFlag = false;
   private Configuration configuration = null;
   private String FileInName;
   private String FileOutName;
@@ -302,6 +302,13 @@ public class DeformatThread implements Runnable {
     }
     catch (FileNotFoundException ex) {
       System.err.println(ex);
+    }
+    try {
+      if (hdlcIn != null) {
+        hdlcIn.close(); // closes fileIS
+      }
+    }
+    catch (IOException ex) {
     }
 
     return (nbytesread - 14);

@@ -68,7 +68,8 @@ public class Format
 	/**
 	 * Moves a trailing moov atom in front of the media data. Returns 1 when rewritten, 0 when
 	 * nothing was written, -1 if the input is missing, -2 for a bad ftyp or unknown top-level
-	 * atom, -3 for a bad moov, -4 for a compressed moov and -5 for a bad chunk offset table.
+	 * atom, -3 for a bad moov, -4 for a compressed moov, -5 for a bad chunk offset table and -6
+	 * when reading the moov or writing the output fails.
 	 */
 	public int FastStart(String FileinName, String FileoutName)
 	{
@@ -341,6 +342,14 @@ public class Format
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				try
+				{
+					RAfilein.close();
+				}
+				catch (IOException e1)
+				{
+				}
+				return -6;
 			}
 		}
 		else
@@ -388,10 +397,26 @@ public class Format
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return -6;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return -6;
+		}
+		finally
+		{
+			try
+			{
+				RAfilein.close();
+				if (RAfileout != null)
+				{
+					RAfileout.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return 1;
@@ -463,6 +488,7 @@ public class Format
 		try
 		{
 			out.close();
+			fileIn.close();
 		}
 		catch (Exception e)
 		{
@@ -508,7 +534,7 @@ public class Format
 			while (true)
 			{
 				// The flag is checked once per frame. When set, all streams are closed and -5 is
-				// returned; every other path returns 1.
+				// returned; a read or write error closes them and returns -3, the end of input 1.
 				if (interruptFileTransferFlag)
 				{
 					fileOut.close();
@@ -548,6 +574,16 @@ public class Format
 		catch (Exception e)
 		{
 			System.err.println("Error writing to output file");
+			try
+			{
+				fileOut.close();
+				hdlcIn.close();
+				fileIn.close();
+			}
+			catch (Exception e1)
+			{
+			}
+			return -3;
 		}
 
 		return 1;
@@ -804,7 +840,9 @@ public class Format
 		int i, nbytesread = 0;
 		byte[] b = new byte[configuration.hdlcMaxFrameSize - 16];
 
-		String XMLdirFileName = DirInName + xmlDirectory;
+		// the listing is written in the work folder, so that it is not part of the folder it lists
+		new File(configuration.workFilePath).mkdirs();
+		String XMLdirFileName = configuration.workFilePath + xmlDirectory;
 
 		// A return of 0 (an empty directory) is not an error and continues.
 		int nfiles = createXMLdir(DirInName, nextFileIDin, XMLdirFileName);
@@ -872,6 +910,14 @@ public class Format
 		catch (Exception e)
 		{
 			System.err.println("error writing to hdlc output file");
+			try
+			{
+				fileIn.close();
+				out.close();
+			}
+			catch (Exception e1)
+			{
+			}
 			return -4;
 		}
 
@@ -1051,6 +1097,7 @@ public class Format
 				catch (Exception e)
 				{
 					System.err.println("Could not open the XML input file");
+					nextFileID++; // the listing gave this file its ID all the same
 					return;
 				}
 
@@ -1075,6 +1122,7 @@ public class Format
 				catch (Exception e)
 				{
 					System.err.println("error writing to hdlc output file");
+					fileIn.close();
 					return;
 				}
 

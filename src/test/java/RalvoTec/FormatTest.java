@@ -25,6 +25,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +39,19 @@ class FormatTest {
 		byte[] b = new byte[n];
 		new Random(seed).nextBytes(b);
 		return b;
+	}
+
+	/** whether this process holds the file open (Linux) */
+	static boolean isOpen(File file) throws Exception {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath());
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	static Configuration configuration(Path dir) {
@@ -108,6 +122,7 @@ class FormatTest {
 		deformat.interruptFileTransferFlag = true;
 		thread.join(5000);
 		assertFalse(out.exists(), "the played file is removed when playing ends");
+		assertFalse(isOpen(dir.resolve("mediaFile.hdlc").toFile()), "the container is closed when playing ends");
 
 		DeformatThread other = new DeformatThread(configuration, new byte[] { 1, 1, 1, 0, 0, 0 },
 				dir.resolve("mediaFile.hdlc").toString(), out.toString(), key, new Log(dir.resolve("log").toString(), false));
@@ -158,6 +173,8 @@ class FormatTest {
 		assertEquals(-2, format.FastStart(in, out), "not an MP4 atom");
 		Files.write(Path.of(in), concat(ftyp, mdat, atom("moov", atom("cmov", new byte[20]))));
 		assertEquals(-4, format.FastStart(in, out), "compressed moov");
+		Files.write(Path.of(in), concat(ftyp, mdat, moov));
+		assertEquals(-6, format.FastStart(in, dir.resolve("missing").resolve("out.mp4").toString()), "output not written");
 	}
 
 	@Test
@@ -202,8 +219,9 @@ class FormatTest {
 		while (m.find()) {
 			listed.put(m.group(1), Long.parseLong(m.group(2)));
 		}
-		assertEquals(5, listed.size(), "four files and the listing itself: " + xml);
-		assertEquals(Set.of(100L, 101L, 102L, 103L, 104L), new HashSet<>(listed.values()));
+		assertEquals(4, listed.size(), "four files: " + xml);
+		assertEquals(Set.of(100L, 101L, 102L, 103L), new HashSet<>(listed.values()));
+		assertFalse(folder.resolve("dir.xml").toFile().exists(), "the listing is not written into the folder it lists");
 		assertTrue(xml.contains("<directory><name>secure</name>"));
 		for (Map.Entry<String, byte[]> e : contents.entrySet()) {
 			long id = listed.get(Path.of(e.getKey()).getFileName().toString());
