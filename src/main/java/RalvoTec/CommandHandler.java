@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -285,6 +286,13 @@ public class CommandHandler implements Runnable {
 			 */
 			try {
 				GPSocket.receive(rxDatagramPacket);
+				boolean fromNCC = false;
+				for (int k = 0; k < configuration.nccArray.size(); k++) {
+					fromNCC |= Arrays.equals(((NCC) configuration.nccArray.get(k)).inetAddress.getAddress(), rxDatagramPacket.getAddress().getAddress());
+				}
+				if (!fromNCC && (rxBuf[2] == 0)) {
+					continue; // NCC messages (types below 0x100) are accepted from the NCCs alone; ZDP messages come from peers
+				}
 
 				/*
 				 * Check out which NCC had most recently responded
@@ -785,7 +793,7 @@ public class CommandHandler implements Runnable {
 	public void pageAllNCCs() {
 		int ret = 0;
 		for (int i = 0; i < configuration.nccArray.size(); i++) {
-			ret = sendMessage0x0C(i, false, true);
+			ret |= sendMessage0x0C(i, false, true);
 		}
 		if (ret > 0) {
 			nextHeartbeatTime = System.currentTimeMillis() + 1000L;
@@ -1211,6 +1219,9 @@ public class CommandHandler implements Runnable {
 	 * Deletes the parent folder of the file
 	 */
 	public void deleteFile(FileInfo fi) {
+		if (fi.file == null) {
+			return; // the folder is already gone
+		}
 		String s1 = fi.file.getParent();
 		File parentFolder = new File(s1);
 		if (parentFolder.isDirectory()) {
@@ -1302,8 +1313,9 @@ public class CommandHandler implements Runnable {
 			 */
 			if (fromFilename.endsWith(".mp4")) {
 				File ff = new File(fromFilename);
-				ff.renameTo(new File(toFilename));
-				fi.file = new File(toFilename); // the entry follows its renamed file
+				if (ff.renameTo(new File(toFilename))) {
+					fi.file = new File(toFilename); // the entry follows its renamed file
+				}
 				return null;
 			} else if (deformatThread != null) {
 				if (deformatThread.isAlive()) {
@@ -1634,7 +1646,7 @@ public class CommandHandler implements Runnable {
 				} else {
 					pm.setThreadExecutionState(0); // allow sleep when no NCC has responded
 				}
-			} catch (Exception ex) {
+			} catch (Exception | UnsatisfiedLinkError ex) {
 				System.out.println(ex);
 			}
 			nextPMcheck = System.currentTimeMillis() + PMcheckTimeout;
@@ -1868,7 +1880,7 @@ public class CommandHandler implements Runnable {
 		InetAddress localHost = null;
 		InetAddress[] addrs = getAllLocalUsingNetworkInterface();
 		for (int i = 0; i < addrs.length; i++) {
-			if (!addrs[i].isLoopbackAddress()) {
+			if (!addrs[i].isLoopbackAddress() && (addrs[i] instanceof Inet4Address)) {
 				return addrs[i];
 			}
 		}

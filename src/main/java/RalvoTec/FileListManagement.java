@@ -78,10 +78,9 @@ public class FileListManagement {
    * to 1 and sets bit 0x01 of DataMover.status2. On failure the request stays pending.
    */
   public synchronized void saveFileList() {
-    try {
-      FileOutputStream fileListOut = new FileOutputStream(
+    try (FileOutputStream fileListOut = new FileOutputStream(
           configuration.fileListFilename);
-      ObjectOutputStream out = new ObjectOutputStream(fileListOut);
+      ObjectOutputStream out = new ObjectOutputStream(fileListOut)) {
       out.writeObject(fileList);
       out.flush();
       out.close();

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 public class Main {
 
@@ -74,12 +75,12 @@ public class Main {
 				int index1 = s.indexOf(" ", Math.max(index0a, index0b)+1);
 				if (index1 >= 0) {
 					newArgs = new String[2];
-					newArgs[0] = s.substring (8, index1);
+					newArgs[0] = s.substring (index0a >= 0 ? index0a + 8 : index0b + 7, index1);
 					newArgs[1] = s.substring (index1+1, s.length() - 1);
 					new Main(newArgs);
 				}
 				else {
-					new Main(null);
+					new Main(new String[0]);
 				}
 			}
 		}
@@ -110,8 +111,8 @@ public class Main {
 		
 		if (args.length != 2) return;
 		for (int i=0; i<args.length; i++) {
-			maxsize += args[i].length();
-			if (maxsize+2 > cm.configuration.datagramMaxSize) return;
+			maxsize += args[i].getBytes(StandardCharsets.UTF_8).length + 1;
+			if (14 + maxsize > cm.configuration.datagramMaxSize) return;
 		}
 
 		byte[] txmessage = new byte[cm.configuration.datagramMaxSize];

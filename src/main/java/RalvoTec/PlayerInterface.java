@@ -54,7 +54,11 @@ public class PlayerInterface {
 	public void disconnect() {
 		try {
 			if (hdlcOutputStream != null) {
-				hdlcOutputStream.flush();
+				try {
+					hdlcOutputStream.flush();
+				} catch (IOException e) {
+					System.err.println(e); // the player has dropped the connection: close all the same
+				}
 				hdlcOutputStream.close();
 				hdlcOutputStream = null;
 			}
@@ -68,9 +72,9 @@ public class PlayerInterface {
 	}
 
 	
-	public synchronized void sendMessage(byte[] header1, byte[] header2, byte[] data, int off, int len) {
-		try {hdlcOutputStream.write (header1, header2, configuration.ID, data, off, len);}
-		catch (Exception e) {}
+	public synchronized boolean sendMessage(byte[] header1, byte[] header2, byte[] data, int off, int len) {
+		try {hdlcOutputStream.write (header1, header2, configuration.ID, data, off, len); return true;}
+		catch (Exception e) {System.err.println(e); return false;}
 	}
 
 }

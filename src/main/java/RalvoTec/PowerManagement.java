@@ -8,7 +8,7 @@ public class PowerManagement {
 		try {
 			System.loadLibrary("power");
 		}
-		catch (Exception e) {
+		catch (Exception | UnsatisfiedLinkError e) {
 			System.err.println ("AB_NORMAL_0011 PowerManagement. Error loading power.dll. file exists?");
 		}
 	}

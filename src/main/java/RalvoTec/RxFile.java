@@ -347,6 +347,9 @@ public class RxFile {
 				rootdir.mkdirs();
 				currentFileInfo.file = new File(clipDir + z + ".hdlc");
 			}
+			else {
+				clipDir = currentFileInfo.file.getParent() + File.separator; // resuming: embedded files go beside the held file
+			}
 			long fl;
 			try {
 				fileOut = new RandomAccessFile(currentFileInfo.file, "rw");
@@ -390,7 +393,10 @@ public class RxFile {
 					
 				}
 
-				gotoStartByte(fileOut, startByte, b4startFileID, b4startFrameNo);
+				if (gotoStartByte(fileOut, startByte, b4startFileID, b4startFrameNo) < 0) {
+					state = -13; // no frame of the held file ends at the start byte
+					return;
+				}
 				currentFileInfo.lastValidByteIndex_File = startByteIndex_File;
 				if ((configuration.logFilter & 0x04) == 0x04) log.logEvent("fileSeek. waiting for data from tx client..." + startByteIndex_File);
 			}
@@ -794,6 +800,9 @@ public class RxFile {
 				return -5;
 			}
 			if (frameEnd < 0) {
+				if (inBufBytesRead <= 0) {
+					return -4; // nothing more to read: the file ends in an incomplete frame
+				}
 				for ( int i = frameStart; i < inBuf.length; i++) {
 					inBuf[i - frameStart] = inBuf[i];
 				}
@@ -836,6 +845,17 @@ public class RxFile {
 			}
 			currentByte += bwptr - 14; // exclude address field and payload data block #
 			if (!searchSOF) {
+				if (startByte == currentByte) {
+					// this frame ends at the start byte: position the reader at the start of the frame following it
+					fileInRptr -= inBufWptr;
+					try {
+						RAfileIn.seek(fileInRptr);
+						startByteIndex_File = fileInRptr;
+						return 1;
+					} catch (IOException ex) {
+						return -1;
+					}
+				}
 				if (	(startByte != currentByte - bwptr + 14) &&
 						(startByte < currentByte)) {
 					if (	(startByte > currentByte - bwptr + 14) &&

@@ -90,6 +90,7 @@ public class TxFile {
 	public void proceed() {
 		if ((DataMover.status1  & 0x10) != 0) {
 			state = -11;  //Stop Request
+			terminate();
 		} else
 		if (((state == 1) || (state == 2)) && (System.currentTimeMillis() > timerExpiration1) ){
 			state = -8;  //"rx client is ready" message timeout
@@ -116,9 +117,11 @@ public class TxFile {
 		} else
 		if ((state == 4) && (System.currentTimeMillis() > timerExpiration1) ){  //error
 			state = -9;
+			terminate();
 		} else
 		if ( (state == 4) && (ZDPsocket.txState < 0) ) { //error
 			state = -10;
+			terminate();
 		} else
 		if ( (state == 4) && (ZDPsocket.isTxDone()) ){  //completion
 		    int nHDLCframes = ((nBytesRead - 1)/(configuration.hdlcMaxFrameSize - 2)) + 1; //approximate number of hdlc frames
@@ -187,6 +190,20 @@ public class TxFile {
 			for (int i=0; i<6; i++) { //extracting fileID
 				fileID[5-i] = rxBuf[4+i];
 			}
+			InetAddress destIP = InetAddress.getByAddress(new byte[]{rxBuf[30],rxBuf[31],rxBuf[32],rxBuf[33]});
+			int destPort = ((int)(rxBuf[34]<<8) & 0xFF00) | ((int)rxBuf[35] & 0xFF);
+			destSocketAddress = new InetSocketAddress(destIP, destPort);
+			for (int i=0; i<8; i++) { //extracting rxClientID
+				rxClientID[7-i] = rxBuf[36+i];
+			}
+			startByte = 0;
+			stopByte = 0;
+			for (int i=0; i<8; i++) { //extracting start and stop bytes
+				startByte = (startByte << 8) & 0xFFFFFFFFFFFFFF00L;
+				startByte |= (long)((int)rxBuf[14 + i] & 0x00FF);
+				stopByte = (stopByte << 8) & 0xFFFFFFFFFFFFFF00L;
+				stopByte |= (long)((int)rxBuf[22 + i] & 0x00FF);
+			}
 			currentFileIndex = -1;
 			for (int i=0; i < fileList.size(); i++) {
 				if (Arrays.equals(fileList.get(i).fileID, fileID) ) {
@@ -211,20 +228,6 @@ public class TxFile {
 			    state = -5;
 			    return;
 			} else {
-				InetAddress destIP = InetAddress.getByAddress(new byte[]{rxBuf[30],rxBuf[31],rxBuf[32],rxBuf[33]});
-		        int destPort = ((int)(rxBuf[34]<<8) & 0xFF00) | ((int)rxBuf[35] & 0xFF);
-		        destSocketAddress = new InetSocketAddress(destIP, destPort);
-				for (int i=0; i<8; i++) { //extracting rxClientID
-					rxClientID[7-i] = rxBuf[36+i];
-				}			
-				startByte = 0;
-				stopByte = 0;
-				for (int i=0; i<8; i++) { //extracting start and stop bytes
-					startByte = (startByte << 8) & 0xFFFFFFFFFFFFFF00L;
-					startByte |= (long)((int)rxBuf[14 + i] & 0x00FF); 
-					stopByte = (stopByte << 8) & 0xFFFFFFFFFFFFFF00L;
-					stopByte |= (long)((int)rxBuf[22 + i] & 0x00FF);
-				}			
 				state = 1;
 				if ((configuration.logFilter & 2) == 2){
 				    log.logEvent("TxFile -> state" + state + "  Rx client: " + destSocketAddress);

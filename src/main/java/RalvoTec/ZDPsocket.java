@@ -402,7 +402,7 @@ public class ZDPsocket {
 			// if no packages are lost the intended bit rate is
 			acksInterval = currentTime - lastx115x116AckSentTime;   // millisec
 			if (acksInterval != 0) {
-				rxDataRate = (int) (nBytesSinceLastAck * 8000 / acksInterval);
+				rxDataRate = (int) (nBytesSinceLastAck * 8000L / acksInterval);
 			}
 		}
 		nBytesSinceLastAck = 0;

@@ -59,6 +59,9 @@ class MainTest {
 			assertTrue(second.waitFor(10, TimeUnit.SECONDS), "a second start exits");
 			assertEquals(0, second.exitValue());
 			waitFor("the request", () -> read(dir.resolve("Log.txt")).contains("movie.42."));
+			Process bare = main("watch://nospace");
+			assertTrue(bare.waitFor(10, TimeUnit.SECONDS), "a second start with one part exits");
+			assertEquals(0, bare.exitValue());
 
 			byte[] shutdown = TestDaemon.message(0x23, 15);
 			shutdown[14] = 1;

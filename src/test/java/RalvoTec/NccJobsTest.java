@@ -11,6 +11,8 @@ import Common100D.FileInfo;
 import Common100D.Util;
 
 import java.io.FileInputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,12 +35,14 @@ class NccJobsTest {
 	@Test
 	void pagesUntilAnNccAnswersThenSendsHeartbeatsAndADiskReport() throws Exception {
 		Assumptions.assumeTrue(NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
-				.anyMatch(a -> !a.isLoopbackAddress()), "paging names a non-loopback address of this machine");
+				.anyMatch(a -> a instanceof Inet4Address && !a.isLoopbackAddress()), "paging names a non-loopback IPv4 address of this machine");
 		TestDaemon d = new TestDaemon(dir, false).start();
 
 		byte[] page = d.toNcc(0x0C);
 		assertEquals(34, page.length);
 		assertEquals(d.ch.GPSocket.getLocalPort(), number(page, 31, 2));
+		InetAddress local = InetAddress.getByAddress(Arrays.copyOfRange(page, 27, 31));
+		assertTrue(!local.isLoopbackAddress() && NetworkInterface.getByInetAddress(local) != null, "an IPv4 address of this machine: " + local);
 		assertEquals(Util.ByteArray2HexStringMSBfirst(d.configuration.ID, 0, 8), Util.ByteArray2HexString(page, 14, 8));
 
 		d.fromNcc(message(0x1A, 14)); // any answer

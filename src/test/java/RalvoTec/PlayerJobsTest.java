@@ -116,6 +116,14 @@ class PlayerJobsTest {
 		waitFor("the .mp4 to be renamed", renamed::exists);
 		assertFalse(dir.resolve("clip.mp4").toFile().exists());
 		waitFor("the entry to follow it", () -> renamed.equals(mp4.file));
+
+		play = new ByteArrayOutputStream();
+		play.writeBytes(new byte[4]);
+		play.writeBytes(fields(dir.resolve("missing").resolve("x.mp4").toString()));
+		d.toDaemon(0x06, 78, play.toByteArray());
+		d.toDaemon(0x01, 78, new byte[] { 3 });
+		waitFor("the rating sent after it", () -> mp4.userRating == 3);
+		assertEquals(renamed, mp4.file, "a rename that fails leaves the entry on its file");
 	}
 
 	@Test
@@ -156,6 +164,13 @@ class PlayerJobsTest {
 		waitFor("the deleted file", () -> third.file == null);
 		assertFalse(dir.resolve("Files/third").toFile().exists());
 		assertSame(third, d.ch.flm.fileList.searchByFileID(third.fileID));
+
+		byte[] expire = TestDaemon.message(0x11, 15); // the NCC expires the entry whose folder is gone
+		TestDaemon.put(expire, 4, 6, 3);
+		expire[14] = 7;
+		d.fromNcc(expire);
+		assertEquals(3, TestDaemon.number(d.toNcc(0x0A), 4, 6));
+		assertNull(d.ch.flm.fileList.searchByFileID(third.fileID));
 	}
 
 	@Test

@@ -16,11 +16,13 @@ import Common100D.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -140,6 +142,15 @@ class TransferTest {
 		try (DatagramSocket socket = new DatagramSocket(0, LOOPBACK); DatagramSocket peerSocket = new DatagramSocket(0, LOOPBACK)) {
 			TxFile txFile = new TxFile(transfer(0x0F, 99, 0, 1000, peer, peerSocket.getLocalPort()), socket, configuration, flm, log);
 			assertEquals(-2, txFile.state, "no such file");
+			DatagramPacket p = new DatagramPacket(new byte[64], 64);
+			peerSocket.setSoTimeout(5000);
+			peerSocket.receive(p);
+			byte[] refusal = Arrays.copyOf(p.getData(), p.getLength());
+			TestDaemon.scramble(refusal, refusal.length, peer.ID);
+			assertEquals(0x111, TestDaemon.number(refusal, 0, 4));
+			assertEquals(-2, refusal[14], "the receiver is told");
+			txFile = new TxFile(transfer(0x0F, 7, 500, 1000, peer, peerSocket.getLocalPort()), socket, configuration, flm, log);
+			assertEquals(-5, txFile.state, "nothing held from the start byte on");
 
 			RxFile rxFile = new RxFile(transfer(0x10, 7, 1000, 2000, peer, peerSocket.getLocalPort()), socket, configuration, flm, log);
 			assertEquals(1, rxFile.state);
@@ -148,6 +159,52 @@ class TransferTest {
 			offer[14] = 1;
 			rxFile.receivedMessage0x111(offer, new DatagramPacket(offer, 15, peerSocket.getLocalSocketAddress()));
 			assertEquals(-13, rxFile.state, "the start byte is not where the held part ends");
+
+			FileInfo torn = TestDaemon.entry(dir.resolve("torn"), 8, 5, false); // one frame, then a frame cut short
+			try (FileOutputStream out = new FileOutputStream(torn.file)) {
+				new HdlcOutputStream(out, configuration).write(new byte[] { 8, 0, 0, 0 }, new byte[] { 0, 0, 0, 0, 8, 0, 0, 0, 0, 0 },
+						configuration.ID, new byte[100], 0, 100);
+				out.write(new byte[] { 0x7E, 0x41, 0x42 });
+			}
+			torn.lastValidByteIndex_DataField = 150;
+			flm.fileList.add(torn);
+			RxFile resume = new RxFile(transfer(0x10, 8, 150, 2000, peer, peerSocket.getLocalPort()), socket, configuration, flm, log);
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> resume.receivedMessage0x111(offer, new DatagramPacket(offer, 15, peerSocket.getLocalSocketAddress())));
+			assertEquals(-13, resume.state, "no frame ends at the start byte");
 		}
+	}
+
+	@Test
+	void transferResumedAfterTheTableOfContentsEndsComplete() throws Exception {
+		TestDaemon a = new TestDaemon(Files.createDirectories(dir.resolve("A")), true);
+		TestDaemon b = new TestDaemon(Files.createDirectories(dir.resolve("B")), false);
+		FileInfo held = FormatTest.container(a.configuration, a.dir, Util.convertFileIDtoByteArray(4242), FormatTest.randomBytes(3000, 9));
+		held.fileID = Util.convertFileIDtoByteArray(4242);
+		held.downloadComplete = true;
+		a.ch.flm.fileList.add(held);
+		a.start();
+		b.start();
+		int portA = a.ch.GPSocket.getLocalPort();
+		int portB = b.ch.GPSocket.getLocalPort();
+		long stop = held.lastValidByteIndex_DataField;
+		long toc;
+		try (FileInputStream file = new FileInputStream(held.file)) {
+			toc = new HdlcInputStream(file, a.configuration, true).read(new byte[4096]) - 14;
+		}
+
+		a.fromNcc(transfer(0x0F, 4242, 0, toc, b.configuration, portB));
+		b.fromNcc(transfer(0x10, 4242, 0, toc, a.configuration, portA));
+		assertEquals(toc, TestDaemon.number(b.toNcc(0x0E), 30, 8), "the table of contents is held");
+		a.fromNcc(transfer(0x0F, 4242, toc, stop, b.configuration, portB));
+		b.fromNcc(transfer(0x10, 4242, toc, stop, a.configuration, portA));
+		assertEquals(3, b.toNcc(0x0E)[38], "result: complete");
+
+		FileInfo received = b.ch.flm.fileList.searchByFileID(held.fileID);
+		assertTrue(received.downloadComplete);
+		assertEquals(received.file.length(), received.lastValidByteIndex_File);
+		File folder = received.file.getParentFile();
+		assertArrayEquals(Files.readAllBytes(a.dir.resolve("thumb.jpg")), Files.readAllBytes(folder.toPath().resolve("thumb.jpg")));
+		assertEquals("t", received.title);
 	}
 }
