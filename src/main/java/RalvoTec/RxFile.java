@@ -844,18 +844,7 @@ public class RxFile {
 				inBufWptr = 0;
 			}
 			currentByte += bwptr - 14; // exclude address field and payload data block #
-			if (!searchSOF) {
-				if (startByte == currentByte) {
-					// this frame ends at the start byte: position the reader at the start of the frame following it
-					fileInRptr -= inBufWptr;
-					try {
-						RAfileIn.seek(fileInRptr);
-						startByteIndex_File = fileInRptr;
-						return 1;
-					} catch (IOException ex) {
-						return -1;
-					}
-				}
+			if (!searchSOF && (startByte != currentByte)) {
 				if (	(startByte != currentByte - bwptr + 14) &&
 						(startByte < currentByte)) {
 					if (	(startByte > currentByte - bwptr + 14) &&
@@ -869,8 +858,9 @@ public class RxFile {
 			frameNo = ( (frameNo << 8) & ~0x000000ff) | (0x000000ff & ((int) b[11]));
 			frameNo = ( (frameNo << 8) & ~0x000000ff) | (0x000000ff & ((int) b[12]));
 			frameNo = ( (frameNo << 8) & ~0x000000ff) | (0x000000ff & ((int) b[13]));
-			if (Arrays.equals(b4startFileID, new byte[] {b[9], b[8], b[7], b[6], b[5], b[4]})) {
-				if (frameNo == b4startFrameNo) {
+			// counting from the start, the frame ending at the start byte is the one; searching, the one with that file ID and frame number
+			if (!searchSOF || Arrays.equals(b4startFileID, new byte[] {b[9], b[8], b[7], b[6], b[5], b[4]})) {
+				if (!searchSOF || (frameNo == b4startFrameNo)) {
 					// position the reader at the start of the frame following the found one
 					fileInRptr -= inBufWptr;
 					try {
