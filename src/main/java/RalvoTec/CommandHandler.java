@@ -288,7 +288,7 @@ public class CommandHandler implements Runnable {
 				GPSocket.receive(rxDatagramPacket);
 				boolean fromNCC = false;
 				for (int k = 0; k < configuration.nccArray.size(); k++) {
-					fromNCC |= Arrays.equals(((NCC) configuration.nccArray.get(k)).inetAddress.getAddress(), rxDatagramPacket.getAddress().getAddress());
+					fromNCC |= Arrays.equals(configuration.nccArray.get(k).inetAddress.getAddress(), rxDatagramPacket.getAddress().getAddress());
 				}
 				if (!fromNCC && (rxBuf[2] == 0)) {
 					continue; // NCC messages (types below 0x100) are accepted from the NCCs alone; ZDP messages come from peers
@@ -300,7 +300,7 @@ public class CommandHandler implements Runnable {
 				if ((currentTimeMillis - lastNCCresponse) > timer1) {
 					for (int k = 0; k < configuration.nccArray.size(); k++) {
 						if (Arrays
-								.equals(((NCC) configuration.nccArray.get(k)).inetAddress.getAddress(), rxDatagramPacket
+								.equals(configuration.nccArray.get(k).inetAddress.getAddress(), rxDatagramPacket
 										.getAddress().getAddress())) {
 							configuration.nccDefaultIndex = k;
 							cm.saveConfiguration();
@@ -391,7 +391,7 @@ public class CommandHandler implements Runnable {
 					 * Message type 0x111: Upgrade Request
 					 */
 					for (int i = 0; i < downloadList.size(); i++) {
-						RxFile rxFile = (RxFile) downloadList.get(i);
+						RxFile rxFile = downloadList.get(i);
 						if (rxFile != null) {
 							rxFile.receivedMessage0x111(rxBuf, rxDatagramPacket); // will dispatch it to the appropriate ZDP socket object
 						}
@@ -402,7 +402,7 @@ public class CommandHandler implements Runnable {
 					 * Message type 0x112: Upgrade Request
 					 */
 					for (int m = 0; m < uploadList.size(); m++) {
-						TxFile txFile = (TxFile) uploadList.get(m);
+						TxFile txFile = uploadList.get(m);
 						if (txFile != null) {
 							txFile.receivedMessage0x112(rxBuf, rxDatagramPacket); // will dispatch it to the appropriate ZDP socket object
 						}
@@ -413,7 +413,7 @@ public class CommandHandler implements Runnable {
 					 * Message type 0x113: ACK
 					 */
 					for (int i = 0; i < downloadList.size(); i++) {
-						RxFile rxFile = (RxFile) downloadList.get(i);
+						RxFile rxFile = downloadList.get(i);
 						if (rxFile != null) {
 							rxFile.receivedMessage0x113(rxBuf, rxDatagramPacket); // will dispatch it to the appropriate ZDP socket object
 						}
@@ -436,7 +436,7 @@ public class CommandHandler implements Runnable {
 					 * Message type 0x115: COMPLETE
 					 */
 					for (int i = 0; i < uploadList.size(); i++) {
-						TxFile txFile = (TxFile) uploadList.get(i);
+						TxFile txFile = uploadList.get(i);
 						ZDPsocket zdpSocket = txFile.ZDPsocket;
 						if (zdpSocket != null) {
 							zdpSocket.receivedMessage0x115(rxBuf, rxDatagramPacket); // dispatch it to the appropriate ZDP socket object
@@ -448,7 +448,7 @@ public class CommandHandler implements Runnable {
 					 * Message type 0x116: ABORT
 					 */
 					for (int i = 0; i < uploadList.size(); i++) {
-						TxFile txFile = (TxFile) uploadList.get(i);
+						TxFile txFile = uploadList.get(i);
 						ZDPsocket zdpSocket = txFile.ZDPsocket;
 						if (zdpSocket != null) {
 							zdpSocket.receivedMessage0x116(rxBuf, rxDatagramPacket); // dispatch it to the appropriate ZDP socket object
@@ -536,12 +536,12 @@ public class CommandHandler implements Runnable {
 				}
 
 				for (int m = 0; m < uploadList.size(); m++) {
-					TxFile txFile = (TxFile) uploadList.get(m);
+					TxFile txFile = uploadList.get(m);
 					txFile.proceed();
 				}
 
 				for (int m = 0; m < downloadList.size(); m++) {
-					RxFile rxFile = (RxFile) downloadList.get(m);
+					RxFile rxFile = downloadList.get(m);
 					rxFile.proceed();
 				}
 
@@ -695,7 +695,7 @@ public class CommandHandler implements Runnable {
 			e.printStackTrace();
 		}
 
-		byte[] txMessageBytes = (byte[]) null;
+		byte[] txMessageBytes = null;
 		try {
 			txMessageBytes = sw.toString().getBytes("utf-8"); // this is what you want on the payload
 			wptr = txMessageBytes.length;
@@ -725,8 +725,8 @@ public class CommandHandler implements Runnable {
 
 		// Address of the default NCC
 		try {
-			int destIPport = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).IPport;
-			InetAddress destIP = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).inetAddress;
+			int destIPport = configuration.nccArray.get(configuration.nccDefaultIndex).IPport;
+			InetAddress destIP = configuration.nccArray.get(configuration.nccDefaultIndex).inetAddress;
 
 			nBytesWrote = flm.createFileList4NCC(filterOptions, fileIDorRange, downloadList, nccFileListBuf);
 
@@ -769,7 +769,7 @@ public class CommandHandler implements Runnable {
 			byte[] key = new byte[4];
 			for (int i = 0; i < 4; i++) {
 				key[i] = message[13 - i];
-				key[i] ^= ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).ID[i];
+				key[i] ^= configuration.nccArray.get(configuration.nccDefaultIndex).ID[i];
 			}
 			Scramble s = new Scramble();
 			s.scramble(key, message, 14, message.length - 14); // payload starts at byte 14
@@ -807,8 +807,8 @@ public class CommandHandler implements Runnable {
 				byte[] message;
 
 				// Address of the NCC
-				int destIPport = ((NCC) configuration.nccArray.get(NCCindex)).IPport;
-				InetAddress destIP = ((NCC) configuration.nccArray.get(NCCindex)).inetAddress;
+				int destIPport = configuration.nccArray.get(NCCindex).IPport;
+				InetAddress destIP = configuration.nccArray.get(NCCindex).inetAddress;
 				message = new byte[34];
 				message[0] = 0;
 				message[1] = 0;
@@ -840,7 +840,7 @@ public class CommandHandler implements Runnable {
 				int messageLength; // not all messages should be that long
 
 				if (appendOptionalLocalIP) {
-					byte[] localIPaddress = (byte[]) null;
+					byte[] localIPaddress = null;
 					int localIPport = 0;
 
 					try {
@@ -851,7 +851,7 @@ public class CommandHandler implements Runnable {
 						return ret; // NCCs won't be informed about Datamover's GPS socket until next time
 					}
 					for (int i = 0; i < 4; i++) {
-						message[27 + i] = (byte) localIPaddress[i];
+						message[27 + i] = localIPaddress[i];
 					}
 					message[31] = (byte) ((localIPport >> 8) & 0xff);
 					message[32] = (byte) (localIPport & 0xff);
@@ -875,7 +875,7 @@ public class CommandHandler implements Runnable {
 				byte[] key = new byte[4];
 				for (int i = 0; i < 4; i++) {
 					key[i] = message[13 - i];
-					key[i] ^= ((NCC) configuration.nccArray.get(NCCindex)).ID[i];
+					key[i] ^= configuration.nccArray.get(NCCindex).ID[i];
 				}
 				Scramble s = new Scramble();
 				s.scramble(key, message, 14, messageLength - 14); // payload starts at byte 14
@@ -1093,8 +1093,8 @@ public class CommandHandler implements Runnable {
 		/*
 		 * Address of the NCC to either register the CP or send a message on its behalf
 		 */
-		int destIPport = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).IPport;
-		InetAddress destIP = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).inetAddress;
+		int destIPport = configuration.nccArray.get(configuration.nccDefaultIndex).IPport;
+		InetAddress destIP = configuration.nccArray.get(configuration.nccDefaultIndex).inetAddress;
 
 		/*
 		 * Overwrite the ID with random no
@@ -1112,7 +1112,7 @@ public class CommandHandler implements Runnable {
 		byte[] key = new byte[4];
 		for (int i = 0; i < 4; i++) {
 			key[i] = rxtxmessage[13 - i];
-			key[i] ^= ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).ID[i];
+			key[i] ^= configuration.nccArray.get(configuration.nccDefaultIndex).ID[i];
 		}
 		Scramble s = new Scramble();
 		s.scramble(key, rxtxmessage, 14, rxtxmessageLength - 14); // payload starts at byte 14
@@ -1235,7 +1235,7 @@ public class CommandHandler implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			fileID[i] = pi.hdlcInputStream.header2[i + 4];
 		}
-		int userRating = (int) rxtxmessage[14];
+		int userRating = rxtxmessage[14];
 
 		/*
 		 * look up the file
@@ -1413,7 +1413,7 @@ public class CommandHandler implements Runnable {
 			/*
 			 * change presentation setting to what is in message
 			 */
-			fi.presentation = (int) rxBuf[14];
+			fi.presentation = rxBuf[14];
 		}
 		flm.saveFileListRequested = true;
 		return;
@@ -1590,7 +1590,7 @@ public class CommandHandler implements Runnable {
 		int nMachines = downloadList.size();
 		imax = nMachines - 1;
 		for (i = imax; i >= 0; i--) {
-			currentRxFile = (RxFile) downloadList.get(i);
+			currentRxFile = downloadList.get(i);
 			if (currentRxFile.state < 0) {
 				currentRxFile.terminateReceive();
 			}
@@ -1614,7 +1614,7 @@ public class CommandHandler implements Runnable {
 		int nMachines = uploadList.size();
 		mmax = nMachines - 1;
 		for (m = mmax; m >= 0; m--) {
-			currentTxFile = (TxFile) uploadList.get(m);
+			currentTxFile = uploadList.get(m);
 			if ((currentTxFile.state < 0) || (currentTxFile.state >= 5)) {
 				uploadList.remove(m);
 				if (uploadList.size() == 0) {
@@ -1658,8 +1658,8 @@ public class CommandHandler implements Runnable {
 		InetAddress destIP;
 
 		try {
-			destIPport = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).IPport;
-			destIP = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).inetAddress;
+			destIPport = configuration.nccArray.get(configuration.nccDefaultIndex).IPport;
+			destIP = configuration.nccArray.get(configuration.nccDefaultIndex).inetAddress;
 
 			byte[] message = new byte[43];
 			message[0] = 0;
@@ -1745,7 +1745,7 @@ public class CommandHandler implements Runnable {
 			byte[] key = new byte[4];
 			for (int i = 0; i < 4; i++) {
 				key[i] = message[13 - i];
-				key[i] ^= ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).ID[i];
+				key[i] ^= configuration.nccArray.get(configuration.nccDefaultIndex).ID[i];
 			}
 			Scramble s = new Scramble();
 			s.scramble(key, message, 14, message.length - 14); // payload starts at byte 14
@@ -1777,13 +1777,13 @@ public class CommandHandler implements Runnable {
 		if (fi.downloadComplete)
 			return; // no need to schedule
 		for (int i = 0; i < downloadList.size(); i++) {
-			RxFile rxFile = (RxFile) downloadList.get(i);
+			RxFile rxFile = downloadList.get(i);
 			if (Arrays.equals(fi.fileID, rxFile.primaryFileID)) {
 				return; // found a match, is in the process of being downloaded
 			}
 		}
 		if (downloadList.size() >= maxNumberSimultaneousDownloads) {
-			RxFile rxFile = (RxFile) downloadList.get(0);
+			RxFile rxFile = downloadList.get(0);
 			rxFile.state = -30;
 			return;
 		}
@@ -1801,8 +1801,8 @@ public class CommandHandler implements Runnable {
 		InetAddress destIP;
 
 		try {
-			destIPport = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).IPport;
-			destIP = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).inetAddress;
+			destIPport = configuration.nccArray.get(configuration.nccDefaultIndex).IPport;
+			destIP = configuration.nccArray.get(configuration.nccDefaultIndex).inetAddress;
 			message0x02SentTimer = System.currentTimeMillis();
 
 			byte[] message = new byte[38];
@@ -1854,7 +1854,7 @@ public class CommandHandler implements Runnable {
 			byte[] key = new byte[4];
 			for (int i = 0; i < 4; i++) {
 				key[i] = message[13 - i];
-				key[i] ^= ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).ID[i];
+				key[i] ^= configuration.nccArray.get(configuration.nccDefaultIndex).ID[i];
 			}
 			Scramble s = new Scramble();
 			s.scramble(key, message, 14, message.length - 14); // payload starts at byte 14
@@ -1888,23 +1888,23 @@ public class CommandHandler implements Runnable {
 	}
 
 	private InetAddress[] getAllLocalUsingNetworkInterface() throws UnknownHostException {
-		ArrayList addresses = new ArrayList();
-		Enumeration e = null;
+		ArrayList<InetAddress> addresses = new ArrayList<InetAddress>();
+		Enumeration<NetworkInterface> e = null;
 		try {
 			e = NetworkInterface.getNetworkInterfaces();
 		} catch (SocketException ex) {
 			throw new UnknownHostException("127.0.0.1");
 		}
 		while (e.hasMoreElements()) {
-			NetworkInterface ni = (NetworkInterface) e.nextElement();
-			Enumeration e2 = ni.getInetAddresses();
+			NetworkInterface ni = e.nextElement();
+			Enumeration<InetAddress> e2 = ni.getInetAddresses();
 			while (e2.hasMoreElements()) {
 				addresses.add(e2.nextElement());
 			}
 		}
 		InetAddress[] iAddresses = new InetAddress[addresses.size()];
 		for (int i = 0; i < iAddresses.length; i++) {
-			iAddresses[i] = (InetAddress) addresses.get(i);
+			iAddresses[i] = addresses.get(i);
 		}
 		return iAddresses;
 	}
@@ -1928,8 +1928,8 @@ public class CommandHandler implements Runnable {
 			InetAddress destIP;
 
 			try {
-				destIPport = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).IPport;
-				destIP = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).inetAddress;
+				destIPport = configuration.nccArray.get(configuration.nccDefaultIndex).IPport;
+				destIP = configuration.nccArray.get(configuration.nccDefaultIndex).inetAddress;
 				message0x12SentTimer = System.currentTimeMillis();
 
 				byte[] message = new byte[39];
@@ -1987,7 +1987,7 @@ public class CommandHandler implements Runnable {
 				byte[] key = new byte[4];
 				for (int i = 0; i < 4; i++) {
 					key[i] = message[13 - i];
-					key[i] ^= ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).ID[i];
+					key[i] ^= configuration.nccArray.get(configuration.nccDefaultIndex).ID[i];
 				}
 				Scramble s = new Scramble();
 				s.scramble(key, message, 14, message.length - 14); // payload starts
@@ -2016,8 +2016,8 @@ public class CommandHandler implements Runnable {
 		InetAddress destIP;
 
 		try {
-			destIPport = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).IPport;
-			destIP = ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).inetAddress;
+			destIPport = configuration.nccArray.get(configuration.nccDefaultIndex).IPport;
+			destIP = configuration.nccArray.get(configuration.nccDefaultIndex).inetAddress;
 			byte[] message = new byte[22];
 			message[0] = 0;
 			message[1] = 0;
@@ -2053,7 +2053,7 @@ public class CommandHandler implements Runnable {
 			byte[] key = new byte[4];
 			for (int i = 0; i < 4; i++) {
 				key[i] = message[13 - i];
-				key[i] ^= ((NCC) configuration.nccArray.get(configuration.nccDefaultIndex)).ID[i];
+				key[i] ^= configuration.nccArray.get(configuration.nccDefaultIndex).ID[i];
 			}
 			Scramble s = new Scramble();
 			s.scramble(key, message, 14, message.length - 14); // payload starts at byte 14

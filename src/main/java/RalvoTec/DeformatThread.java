@@ -36,7 +36,7 @@ public class DeformatThread implements Runnable {
   private boolean rescramble = false;
   private byte[] key = null;
   private long fwptr = 0;
-  private ArrayList containerFileList = new ArrayList();
+  private ArrayList<FileInfoTOC> containerFileList = new ArrayList<FileInfoTOC>();
   public RandomAccessFile RAfileIn = null;
 
   /**
@@ -103,7 +103,7 @@ public class DeformatThread implements Runnable {
     // 1000 and 500 ahead of it, the offset is 1500.
     for (i = 0; i < containerFileList.size(); i++) {
 
-      currentFileInfoTOC = (FileInfoTOC) containerFileList.get(i);
+      currentFileInfoTOC = containerFileList.get(i);
       if (Arrays.equals(currentFileInfoTOC.fileID, fileID) ) {
         matchingFileID = true;
         break;

@@ -28,7 +28,7 @@ public class Format
 	 * The reference is final but the contents are not. File2FileFormat sends whatever header1
 	 * holds, which is 0x08 unless an earlier append or directory call changed it.
 	 */
-	private final byte[] header1 = new byte[] { (byte) 0x08, (byte) 0, (byte) 0, (byte) 0 };
+	private final byte[] header1 = new byte[] { 0x08, 0, 0, 0 };
 	/**
 	 * Bytes 0..3 hold the segment counter and bytes 4..9 the 48-bit file ID, both least
 	 * significant byte first.
@@ -128,7 +128,7 @@ public class Format
 				{
 					// At end of file readInt throws EOFException, which is the normal way out of
 					// this loop.
-					atomSize = (long) RAfilein.readInt();
+					atomSize = RAfilein.readInt();
 					RAfilein.read(atomType, 0, 4);
 					// A size of 1 means a 64-bit size follows the type field.
 					if (atomSize == 1)
@@ -274,7 +274,7 @@ public class Format
 
 					if (Arrays.equals(atomType, atomTypestcoAtom))
 					{
-						atomSize = (long) Util.ByteArray2int(moovBuf, i - 4);
+						atomSize = Util.ByteArray2int(moovBuf, i - 4);
 						if (atomSize < 16 || ((i + atomSize) - 4) > moov_atomSize)
 						{
 							System.out.println("bad stco atom size\r\n");
@@ -307,7 +307,7 @@ public class Format
 					}
 					else if (Arrays.equals(atomType, atomTypeco64Atom))
 					{
-						atomSize = (long) Util.ByteArray2int(moovBuf, i - 4);
+						atomSize = Util.ByteArray2int(moovBuf, i - 4);
 						if (atomSize < 16 || (i + atomSize - 4) > moov_atomSize)
 						{
 							System.out.println("bad co64 atom size\r\n");
@@ -547,8 +547,8 @@ public class Format
 				{
 					// only frames whose header1 is 0x08 or 0x09 carry file data; the 14 header bytes are skipped
 					if (Arrays.equals(hdlcIn.header1, new byte[]
-					{ (byte) 0x08, (byte) 0, (byte) 0, (byte) 0 }) || Arrays.equals(hdlcIn.header1, new byte[]
-					{ (byte) 0x09, (byte) 0, (byte) 0, (byte) 0 }))
+					{ 0x08, 0, 0, 0 }) || Arrays.equals(hdlcIn.header1, new byte[]
+					{ 0x09, 0, 0, 0 }))
 					{
 						totalbytesread += Math.max((nbytesread - 14), 0);
 						fileOut.write(buffer, 14, nbytesread - 14);

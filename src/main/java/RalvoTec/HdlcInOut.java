@@ -40,7 +40,7 @@ class HdlcInOut {
 	public byte b[] = null;
 	public int bwptr = 0;
 	private Log log = null;
-	private ArrayList containerFileList = new ArrayList();
+	private ArrayList<FileInfoTOC> containerFileList = new ArrayList<FileInfoTOC>();
 	private int state = 0;
 	private byte[] startFileID = new byte[6];
 	private int startFrameNo = 0;
@@ -66,7 +66,7 @@ class HdlcInOut {
 			currentFileEndByte = TOCsize;
 		}
 		for (int i=0; i<containerFileList.size(); i++) {
-			FileInfoTOC currentFileInfoTOC = (FileInfoTOC) containerFileList.get(i);
+			FileInfoTOC currentFileInfoTOC = containerFileList.get(i);
 			currentFileStartByte = currentFileEndByte;
 			currentFileEndByte += currentFileInfoTOC.decodedFileSize;
 			

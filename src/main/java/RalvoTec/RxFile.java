@@ -54,7 +54,7 @@ public class RxFile {
 	private FileOutputStream tempFileOS = null;
 	private File tempFile = null;
 	private String clipDir = null;
-	private ArrayList containerFileList = new ArrayList();
+	private ArrayList<FileInfoTOC> containerFileList = new ArrayList<FileInfoTOC>();
 	private int nBytesRead = 0; 
 	public long startByte = 0;
 	public long stopByte = 0;
@@ -379,7 +379,7 @@ public class RxFile {
 				long currentFileEndByte = 0;
 				if (TOCsize > 0) currentFileEndByte += TOCsize;
 				for (int i = 0; i < containerFileList.size(); i++) {
-					FileInfoTOC currentFileInfoTOC = (FileInfoTOC)containerFileList.get(i);
+					FileInfoTOC currentFileInfoTOC = containerFileList.get(i);
 					currentFileStartByte = currentFileEndByte;
 					currentFileEndByte += currentFileInfoTOC.decodedFileSize;
 					if (	(startByte - 1 >= currentFileStartByte) &&
@@ -481,7 +481,7 @@ public class RxFile {
 			if (!Arrays.equals(lastFileID, currentFileID)) {
 				currentTOCfileIndex = -1;
 				for (int i = 0; i < containerFileList.size(); i++) {
-					if (Arrays.equals(((FileInfoTOC)containerFileList.get(i)).fileID, currentFileID)) {
+					if (Arrays.equals(containerFileList.get(i).fileID, currentFileID)) {
 						currentTOCfileIndex = i;
 						break;
 					}
@@ -497,7 +497,7 @@ public class RxFile {
 						tempFileOS.close();
 						tempFileOS = null;
 					}
-					tempFile = new File(clipDir + ((FileInfoTOC)containerFileList.get(currentTOCfileIndex)).name);
+					tempFile = new File(clipDir + containerFileList.get(currentTOCfileIndex).name);
 					if (!isWithinDir(new File(clipDir), tempFile)) {
 						tempFile = null;
 						state = -11;
@@ -541,7 +541,7 @@ public class RxFile {
 					return;
 				}
 			}
-			if (nBytesRead - 14 == ((FileInfoTOC)containerFileList.get(currentTOCfileIndex)).decodedFileSize) {
+			if (nBytesRead - 14 == containerFileList.get(currentTOCfileIndex).decodedFileSize) {
 				try {
 					if (tempFileOS != null) {
 						tempFileOS.flush();
@@ -974,7 +974,7 @@ public class RxFile {
 		decodedFileSize += TOCsize;
 		for (int i = 0; i < containerFileList.size(); i++) 
 		{
-			FileInfoTOC currentFileInfoTOC = (FileInfoTOC)containerFileList.get(i);
+			FileInfoTOC currentFileInfoTOC = containerFileList.get(i);
 			decodedFileSize += currentFileInfoTOC.decodedFileSize;
 		}
 		return decodedFileSize;
@@ -1004,7 +1004,7 @@ public class RxFile {
         	long checksum0 = 0;
     		for (int i = 0; i < containerFileList.size(); i++) 
     		{
-    			FileInfoTOC currentFileInfoTOC = (FileInfoTOC)containerFileList.get(i);
+    			FileInfoTOC currentFileInfoTOC = containerFileList.get(i);
     			checksum0 += currentFileInfoTOC.checksum;
     		} 			
     		

@@ -191,7 +191,7 @@ public class TxFile {
 				fileID[5-i] = rxBuf[4+i];
 			}
 			InetAddress destIP = InetAddress.getByAddress(new byte[]{rxBuf[30],rxBuf[31],rxBuf[32],rxBuf[33]});
-			int destPort = ((int)(rxBuf[34]<<8) & 0xFF00) | ((int)rxBuf[35] & 0xFF);
+			int destPort = ((rxBuf[34]<<8) & 0xFF00) | (rxBuf[35] & 0xFF);
 			destSocketAddress = new InetSocketAddress(destIP, destPort);
 			for (int i=0; i<8; i++) { //extracting rxClientID
 				rxClientID[7-i] = rxBuf[36+i];
@@ -200,9 +200,9 @@ public class TxFile {
 			stopByte = 0;
 			for (int i=0; i<8; i++) { //extracting start and stop bytes
 				startByte = (startByte << 8) & 0xFFFFFFFFFFFFFF00L;
-				startByte |= (long)((int)rxBuf[14 + i] & 0x00FF);
+				startByte |= rxBuf[14 + i] & 0x00FF;
 				stopByte = (stopByte << 8) & 0xFFFFFFFFFFFFFF00L;
-				stopByte |= (long)((int)rxBuf[22 + i] & 0x00FF);
+				stopByte |= rxBuf[22 + i] & 0x00FF;
 			}
 			currentFileIndex = -1;
 			for (int i=0; i < fileList.size(); i++) {
