@@ -1638,7 +1638,7 @@ public class CommandHandler implements Runnable {
 						pm.setThreadExecutionState(0); // sleep if less than 2 minutes
 					else
 						pm.setThreadExecutionState(-2147483645); // to maintain screen energized
-				} else if (System.currentTimeMillis() - lastNCCresponse < (60L * 1000L * 60L + 100000L)) {
+				} else if (System.currentTimeMillis() - lastNCCresponse < timer1) {
 					if ((ACpower == false) && (remainingBatteryTime > 0) && (remainingBatteryTime < 3600))
 						pm.setThreadExecutionState(0); // sleep if less than 1 hour worth or energy left
 					else

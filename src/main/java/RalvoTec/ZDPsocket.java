@@ -300,7 +300,7 @@ public class ZDPsocket {
 
 		// fill in fields
 		// messageCode
-		message = new byte[530];
+		message = new byte[maxSegSize];
 		message[0] = 0;
 		message[1] = 0;
 		message[2] = 1;
