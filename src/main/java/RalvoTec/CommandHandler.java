@@ -327,7 +327,7 @@ public class CommandHandler implements Runnable {
 					msgType[3 - i] = rxBuf[i];
 				}
 
-				if (Arrays.equals(msgType, new byte[] { 20, 01, 0, 0 }) || Arrays.equals(msgType, new byte[] { 21, 01, 0, 0 })) {
+				if (Arrays.equals(msgType, new byte[] { 0x14, 0x01, 0, 0 }) || Arrays.equals(msgType, new byte[] { 0x15, 0x01, 0, 0 })) {
 					if ((configuration.logFilter & 0x100) != 0) {
 						log.logEvent("rx" + Util.ByteArray2HexString(rxBuf, 0, Math.min(18, rxDatagramPacket.getLength())) + "...");
 					}
@@ -337,7 +337,7 @@ public class CommandHandler implements Runnable {
 					}
 				}
 
-				if (Arrays.equals(msgType, new byte[] { 15, 0, 0, 0 })) {
+				if (Arrays.equals(msgType, new byte[] { 0x0F, 0, 0, 0 })) {
 					/*
 					 * Message type 0x0F: receive content request from NCC
 					 */
@@ -345,7 +345,7 @@ public class CommandHandler implements Runnable {
 					uploadList.add(txFile);
 					DataMover.status1 |= 8; // set bit
 
-				} else if (Arrays.equals(msgType, new byte[] { 16, 0, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x10, 0, 0, 0 })) {
 					/*
 					 * Message type 0x10: file content from NCC
 					 */
@@ -353,13 +353,13 @@ public class CommandHandler implements Runnable {
 					downloadList.add(rxFile);
 					DataMover.status1 |= 4; // set bit
 
-				} else if (Arrays.equals(msgType, new byte[] { 17, 0, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x11, 0, 0, 0 })) {
 					/*
 					 * Message type 0x11: presentation change or expiry of a file
 					 */
 					receivedMessage0x11();
 
-				} else if (Arrays.equals(msgType, new byte[] { 19, 0, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x13, 0, 0, 0 })) {
 					/*
 					 * Message type 0x13: NCC file list request
 					 */
@@ -368,25 +368,25 @@ public class CommandHandler implements Runnable {
 					}
 					receivedMessage0x13();
 
-				} else if (Arrays.equals(msgType, new byte[] { 24, 0, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x18, 0, 0, 0 })) {
 					/*
 					 * Message type 0x18: CP status confirmation
 					 */
 					CPstatusConfirm();
 
-				} else if (Arrays.equals(msgType, new byte[] { 26, 0, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x1A, 0, 0, 0 })) {
 					/*
 					 * Message type 0x1A: Ping
 					 */
 					sendMessage0x1A();
 
-				} else if (Arrays.equals(msgType, new byte[] { 31, 0, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x1F, 0, 0, 0 })) {
 					/*
 					 * Message type 0x1F URL Request
 					 */
 					sendMessage0x1F();
 
-				} else if (Arrays.equals(msgType, new byte[] { 17, 1, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x11, 0x01, 0, 0 })) {
 					/*
 					 * Message type 0x111: Upgrade Request
 					 */
@@ -397,7 +397,7 @@ public class CommandHandler implements Runnable {
 						}
 					}
 
-				} else if (Arrays.equals(msgType, new byte[] { 18, 1, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x12, 0x01, 0, 0 })) {
 					/*
 					 * Message type 0x112: Upgrade Request
 					 */
@@ -408,7 +408,7 @@ public class CommandHandler implements Runnable {
 						}
 					}
 
-				} else if (Arrays.equals(msgType, new byte[] { 19, 1, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x13, 0x01, 0, 0 })) {
 					/*
 					 * Message type 0x113: ACK
 					 */
@@ -419,7 +419,7 @@ public class CommandHandler implements Runnable {
 						}
 					}
 
-				} else if (Arrays.equals(msgType, new byte[] { 20, 1, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x14, 0x01, 0, 0 })) {
 					/*
 					 * Message type 0x114: Last Ctrl Pkt
 					 */
@@ -431,7 +431,7 @@ public class CommandHandler implements Runnable {
 						}
 					}
 
-				} else if (Arrays.equals(msgType, new byte[] { 21, 1, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x15, 0x01, 0, 0 })) {
 					/*
 					 * Message type 0x115: COMPLETE
 					 */
@@ -443,7 +443,7 @@ public class CommandHandler implements Runnable {
 						}
 					}
 
-				} else if (Arrays.equals(msgType, new byte[] { 22, 1, 0, 0 })) {
+				} else if (Arrays.equals(msgType, new byte[] { 0x16, 0x01, 0, 0 })) {
 					/*
 					 * Message type 0x116: ABORT
 					 */
@@ -499,19 +499,19 @@ public class CommandHandler implements Runnable {
 						msgType[3 - i] = rxBuf[i];
 					}
 
-					if (Arrays.equals(msgType, new byte[] { 28, 0, 0, 0 })) {
+					if (Arrays.equals(msgType, new byte[] { 0x1C, 0, 0, 0 })) {
 						/*
 						 * Message type 0x1C restart request from C-Panel
 						 */
 						receivedMessage0x1C(currentTimeMillis);
 
-					} else if (Arrays.equals(msgType, new byte[] { 29, 0, 0, 0 })) {
+					} else if (Arrays.equals(msgType, new byte[] { 0x1D, 0, 0, 0 })) {
 						/*
 						 * Message type 0x1D URL request
 						 */
 						receivedMessage0x1D();
 
-					} else if (Arrays.equals(msgType, new byte[] { 35, 0, 0, 0 })) {
+					} else if (Arrays.equals(msgType, new byte[] { 0x23, 0, 0, 0 })) {
 						/*
 						 * Message type 0x23 DATAMOVER SHUTDOWN REQUEST FROM C-PANEL
 						 */
@@ -1637,7 +1637,7 @@ public class CommandHandler implements Runnable {
 					if ((ACpower == false) && (remainingBatteryTime > 0) && (remainingBatteryTime < 120))
 						pm.setThreadExecutionState(0); // sleep if less than 2 minutes
 					else
-						pm.setThreadExecutionState(-2147483645); // to maintain screen energized
+						pm.setThreadExecutionState(0x80000003); // to maintain screen energized
 				} else if (System.currentTimeMillis() - lastNCCresponse < timer1) {
 					if ((ACpower == false) && (remainingBatteryTime > 0) && (remainingBatteryTime < 3600))
 						pm.setThreadExecutionState(0); // sleep if less than 1 hour worth or energy left
