@@ -179,16 +179,14 @@ public class RxFile {
 					state = -4;
 					return;
 				}
-				byte[] tmp = {0x04,0,0,0};
-				if (Arrays.equals(header1, tmp)) {
+				if (Arrays.equals(header1, new byte[] {0x04,0,0,0})) {
 					extractTableOfContents(header1, header2, rxPayloadData, rptr, HDLCframeSize, true);
 					TOCsize = HDLCframeSize - 14; // minus 10 bytes address field and 4 bytes payload data block #
 					currentFileInfo.originatorID = originatorID; //copy originatorID to fileInfo 
 					flm.saveFileList();
 				}
 				else {
-					byte[] tmp1 = {0x09,0,0,0};
-					if (Arrays.equals(header1, tmp1)) {
+					if (Arrays.equals(header1, new byte[] {0x09,0,0,0})) {
 						extractEmbeddedFiles(header1, header2, rxPayloadData, rptr, HDLCframeSize);
 						if (state < 0) {
 							return;
@@ -223,7 +221,6 @@ public class RxFile {
 				return;
 			}
 
-			getDecodedFileSize();
 			if (getDecodedFileSize() == stopByte) {
 				int iret = integrityCheck1();
 				if (iret < 0) {
@@ -252,8 +249,8 @@ public class RxFile {
         	return;
         }
 		try {
-			for ( int i = 0 + 10; i < 4 + 10; i++) {
-				transactionNo[3 - i + 10] = rxBuf[i];
+			for ( int i = 10; i < 14; i++) {
+				transactionNo[13 - i] = rxBuf[i];
 			}
 		    startByte = 0L;
 		    stopByte = 0L;
@@ -299,8 +296,8 @@ public class RxFile {
 
 		byte[] receivedTransactionNo = new byte[4];
 
-		for ( int i = 0 + 10; i < 4 + 10; i++) {
-			receivedTransactionNo[3 - i + 10] = rxBuf[i];
+		for ( int i = 10; i < 14; i++) {
+			receivedTransactionNo[13 - i] = rxBuf[i];
 		}
 		if (!Arrays.equals(transactionNo, receivedTransactionNo)) {
 			return;
@@ -462,8 +459,7 @@ public class RxFile {
 										byte[] readBuffer,
 										int offset,
 										int nBytesRead) {
-		byte[] tmp = {0x09,0,0,0};
-		if (!Arrays.equals(header1, tmp)) {
+		if (!Arrays.equals(header1, new byte[] {0x09,0,0,0})) {
 			return;
 		}
 		byte[] key = new byte[4];
@@ -505,9 +501,7 @@ public class RxFile {
 					}
 					tempFileOS = new FileOutputStream(tempFile);
 					tempFileOS.write(readBuffer, offset + 14, nBytesRead - 14);
-					byte[] tmp0 = currentFileID;
-					byte[] tmp1 = {0x02,0,0,(byte) 0xff,(byte) 0xff,(byte) 0xff};
-					if (Arrays.equals(tmp0, tmp1)) {
+					if (Arrays.equals(currentFileID, new byte[] {0x02,0,0,(byte) 0xff,(byte) 0xff,(byte) 0xff})) {
 						tempFileOS.flush();
 						tempFileOS.close();
 						tempFileOS = null;
@@ -592,8 +586,7 @@ public class RxFile {
 										int nBytesRead,
 										boolean decrypt) {
 		try {
-			byte[] tmp = {0x04,0,0,0};
-			if (!Arrays.equals(header1, tmp)) {
+			if (!Arrays.equals(header1, new byte[] {0x04,0,0,0})) {
 				return;
 			}
 			if (decrypt) {
@@ -896,7 +889,7 @@ public class RxFile {
 		if ((configuration.logFilter & 0x04) == 0x04) log.logEvent("tx" + Util.ByteArray2HexString(message, 0, message.length));
 		byte key[] = new byte[4];
 		for ( int i = 0; i < 4; i++) {
-			key[ i] = message[ (14 - 1) - i];
+			key[ i] = message[13 - i];
 			key[ i] ^= txClientID[ i];
 		}
     	Scramble s = new Scramble();
@@ -932,9 +925,7 @@ public class RxFile {
 
             	nBytesRead = hdlcIn.read(readBuffer);
 				if (nBytesRead > 0) {
-					byte[] header1 = hdlcIn.header1;
-					byte[] tmp = {0x04,0,0,0};
-					if (Arrays.equals(header1, tmp)) {
+					if (Arrays.equals(hdlcIn.header1, new byte[] {0x04,0,0,0})) {
 						extractTableOfContents(hdlcIn.header1, hdlcIn.header2, readBuffer, 0, nBytesRead, false);
 					}
 				}
@@ -994,9 +985,7 @@ public class RxFile {
 
         	while ((nBytesRead = hdlcIn.read(readBuffer)) > 0)
         	{
-                byte[] header1 = hdlcIn.header1;
-                byte[] tmp = {0x04,0,0,0};
-        		if (!Arrays.equals(header1, tmp)) {
+        		if (!Arrays.equals(hdlcIn.header1, new byte[] {0x04,0,0,0})) {
             		for (int i = 14; i < nBytesRead; i++) checksum += readBuffer[i];
                 }
         	}   			
