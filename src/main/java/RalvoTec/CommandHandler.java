@@ -617,7 +617,7 @@ public class CommandHandler implements Runnable {
 					fileIDL = (fileIDL << 8) | (fi.fileID[2] & 0xff);
 					fileIDL = (fileIDL << 8) | (fi.fileID[1] & 0xff);
 					fileIDL = (fileIDL << 8) | (fi.fileID[0] & 0xff);
-					Text fileIDText = doc.createTextNode((new Long(fileIDL)).toString());
+					Text fileIDText = doc.createTextNode(Long.toString(fileIDL));
 					fileIDEle.appendChild(fileIDText);
 
 					Element pathEle = doc.createElement("PATH");
@@ -637,13 +637,13 @@ public class CommandHandler implements Runnable {
 
 					Element durationEle = doc.createElement("DURATION");
 					fileEle.appendChild(durationEle);
-					Text durationText = doc.createTextNode((new Integer(fi.duration)).toString());
+					Text durationText = doc.createTextNode(Integer.toString(fi.duration));
 					durationEle.appendChild(durationText);
 
 					// SIZE displays the decoded file size
 					Element sizeEle = doc.createElement("SIZE");
 					fileEle.appendChild(sizeEle);
-					Text sizeText = doc.createTextNode((new Long(fi.decodedFileSize)).toString());
+					Text sizeText = doc.createTextNode(Long.toString(fi.decodedFileSize));
 					sizeEle.appendChild(sizeText);
 
 					Element linkEle = doc.createElement("LINK");
@@ -669,17 +669,17 @@ public class CommandHandler implements Runnable {
 					fileEle.appendChild(presentationEle);
 					Text presentationText = null;
 					if ((fi.presentation == 2) && (!fi.downloadComplete)) {
-						presentationText = doc.createTextNode((new Integer(1)).toString()); // displays as 1, not 2
+						presentationText = doc.createTextNode("1"); // displays as 1, not 2
 					} else if (fi.presentation == 8) {
-						presentationText = doc.createTextNode((new Integer(2)).toString()); // also for presentation=8, displays as 2
+						presentationText = doc.createTextNode("2"); // also for presentation=8, displays as 2
 					} else {
-						presentationText = doc.createTextNode((new Integer(fi.presentation)).toString());
+						presentationText = doc.createTextNode(Integer.toString(fi.presentation));
 					}
 					presentationEle.appendChild(presentationText);
 
 					Element userRatingEle = doc.createElement("UR");
 					fileEle.appendChild(userRatingEle);
-					Text userRatingText = doc.createTextNode((new Integer(fi.userRating)).toString());
+					Text userRatingText = doc.createTextNode(Integer.toString(fi.userRating));
 					userRatingEle.appendChild(userRatingText);
 				}
 			}
@@ -1222,8 +1222,7 @@ public class CommandHandler implements Runnable {
 		if (fi.file == null) {
 			return; // the folder is already gone
 		}
-		String s1 = fi.file.getParent();
-		File parentFolder = new File(s1);
+		File parentFolder = new File(fi.file.getParent());
 		if (parentFolder.isDirectory()) {
 			Util.deleteDir(parentFolder, log);
 		}
@@ -1428,7 +1427,6 @@ public class CommandHandler implements Runnable {
 		 * decode payload and send filelist to NCC
 		 */
 		if (((filterOptions & 0x20) == 0x20) || ((filterOptions & 0x10) == 0x10)) {
-			requestedFileIDorRange = new byte[6];
 			for (int i = 0; i < 6; i++) {
 				requestedFileIDorRange[5 - i] = rxBuf[15 + i];
 			}
@@ -1582,14 +1580,11 @@ public class CommandHandler implements Runnable {
 
 	private void cleanDownloadList() {
 		RxFile currentRxFile;
-		int i, imax;
 
 		/*
 		 * Remove finished downloads from download list and report them to the NCC
 		 */
-		int nMachines = downloadList.size();
-		imax = nMachines - 1;
-		for (i = imax; i >= 0; i--) {
+		for (int i = downloadList.size() - 1; i >= 0; i--) {
 			currentRxFile = downloadList.get(i);
 			if (currentRxFile.state < 0) {
 				currentRxFile.terminateReceive();
@@ -1609,11 +1604,8 @@ public class CommandHandler implements Runnable {
 
 	private void cleanUploadList() {
 		TxFile currentTxFile;
-		int m, mmax;
 
-		int nMachines = uploadList.size();
-		mmax = nMachines - 1;
-		for (m = mmax; m >= 0; m--) {
+		for (int m = uploadList.size() - 1; m >= 0; m--) {
 			currentTxFile = uploadList.get(m);
 			if ((currentTxFile.state < 0) || (currentTxFile.state >= 5)) {
 				uploadList.remove(m);

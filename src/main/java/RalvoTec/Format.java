@@ -922,9 +922,9 @@ public class Format
 		}
 
 		nextFileID = nextFileIDin;
-		for (int i1 = 1; i1 < 4; i1++)
+		for (i = 1; i < 4; i++)
 		{
-			header1[i1] = 0;
+			header1[i] = 0;
 		}
 		header1[0] = 0x08;
 

@@ -54,10 +54,9 @@ public class GenerateHdlcExeDistribution {
 			hdlcIn = new HdlcInputStream (fileIS, configuration, false); 
 			while ((nBytesRead = hdlcIn.read(readBuffer)) > 0) {
 				System.out.print("+");
-				byte[] header1 = hdlcIn.header1;
 				byte[] localfileID;
 
-				if (Arrays.equals(header1, new byte[]{(byte) 0x08, 0x00, 0x00, 0x00})) {
+				if (Arrays.equals(hdlcIn.header1, new byte[]{(byte) 0x08, 0x00, 0x00, 0x00})) {
 					localfileID = new byte[6];
 					for (int i=0; i<6; i++) {
 						localfileID[i] = hdlcIn.header2[4+i];
