@@ -323,26 +323,26 @@ public class RxFile {
 			}
 			if (currentFileInfo.file == null) {
 				// File does not exist. Create new directory incl. new file
-				long z = (long) (Math.random() * 0x7fffffff);
+				long clipNo = (long) (Math.random() * 0x7fffffff);
 				if (Configuration.isLinux()) {
-					clipDir = configuration.defaultFilePath + "/" + z + "/";
+					clipDir = configuration.defaultFilePath + "/" + clipNo + "/";
 				}
 				else if (Configuration.isWindows()) {
-					clipDir = configuration.defaultFilePath + "\\" + z + "\\";
+					clipDir = configuration.defaultFilePath + "\\" + clipNo + "\\";
 				}
 				File rootdir = new File(clipDir);
 				while (rootdir.exists()) {
-					z++;
+					clipNo++;
 					if (Configuration.isLinux()) {
-						clipDir = configuration.defaultFilePath + "/" + z + "/";
+						clipDir = configuration.defaultFilePath + "/" + clipNo + "/";
 					}
 					else if (Configuration.isWindows()) {
-						clipDir = configuration.defaultFilePath + "\\" + z + "\\";
+						clipDir = configuration.defaultFilePath + "\\" + clipNo + "\\";
 					}
 					rootdir = new File(clipDir);
 				}
 				rootdir.mkdirs();
-				currentFileInfo.file = new File(clipDir + z + ".hdlc");
+				currentFileInfo.file = new File(clipDir + clipNo + ".hdlc");
 			}
 			else {
 				clipDir = currentFileInfo.file.getParent() + File.separator; // resuming: embedded files go beside the held file
