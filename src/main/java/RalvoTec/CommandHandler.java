@@ -286,29 +286,25 @@ public class CommandHandler implements Runnable {
 			 */
 			try {
 				GPSocket.receive(rxDatagramPacket);
-				boolean fromNCC = false;
+				int senderNCCindex = -1; // the first NCC with the sender's address
 				for (int k = 0; k < configuration.nccArray.size(); k++) {
-					fromNCC |= Arrays.equals(configuration.nccArray.get(k).inetAddress.getAddress(), rxDatagramPacket.getAddress().getAddress());
+					if (Arrays.equals(configuration.nccArray.get(k).inetAddress.getAddress(), rxDatagramPacket.getAddress().getAddress())) {
+						senderNCCindex = k;
+						break;
+					}
 				}
-				if (!fromNCC && (rxBuf[2] == 0)) {
+				if ((senderNCCindex < 0) && (rxBuf[2] == 0)) {
 					continue; // NCC messages (types below 0x100) are accepted from the NCCs alone; ZDP messages come from peers
 				}
 
 				/*
 				 * Check out which NCC had most recently responded
 				 */
-				if ((currentTimeMillis - lastNCCresponse) > timer1) {
-					for (int k = 0; k < configuration.nccArray.size(); k++) {
-						if (Arrays
-								.equals(configuration.nccArray.get(k).inetAddress.getAddress(), rxDatagramPacket
-										.getAddress().getAddress())) {
-							configuration.nccDefaultIndex = k;
-							cm.saveConfiguration();
-							if ((configuration.logFilter & 0x10) == 0x10) {
-								log.logEvent("New default NCC" + k);
-							}
-							break;
-						}
+				if (((currentTimeMillis - lastNCCresponse) > timer1) && (senderNCCindex >= 0)) {
+					configuration.nccDefaultIndex = senderNCCindex;
+					cm.saveConfiguration();
+					if ((configuration.logFilter & 0x10) == 0x10) {
+						log.logEvent("New default NCC" + senderNCCindex);
 					}
 				}
 
